@@ -181,7 +181,6 @@ class Perproxy extends Frame implements Runnable, ActionListener {
 			pe=new PrintWriter(new FileOutputStream(fichero,true),true);
 		}
 		catch(Exception e){
-			System.out.print("\007");
 			new ErrorGuardar(this,"Error","No puedo crear "+fichero);
 		}
 	}

@@ -82,7 +82,8 @@ public class PerproxyTest {
 	static Button boton(Container c,String etiqueta) {
 		for(Component h: c.getComponents()) {
 			if(h instanceof Button && ((Button)h).getLabel().equals(etiqueta)) return (Button)h;
-			if(h instanceof Container && boton((Container)h,etiqueta)!=null) return boton((Container)h,etiqueta);
+			Button b=h instanceof Container? boton((Container)h,etiqueta) : null;
+			if(b!=null) return b;
 		}
 		return null;
 	}
