@@ -39,6 +39,11 @@ class ClienteServidor implements Runnable
 			seri=new DataInputStream(pso.getInputStream());
 			sero=new BufferedOutputStream(pso.getOutputStream(),8192);
 		} catch(Exception e) {
+			try {
+				so.close();
+				pso.close();
+			} catch(Exception e1) {
+			}
 			return;
 		}
 

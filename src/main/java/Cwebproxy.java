@@ -14,6 +14,7 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.StringTokenizer;
 
@@ -312,34 +313,36 @@ class Cwebproxy implements Runnable {
         if(comando.equalsIgnoreCase("GET")) {
             if( spurl.startsWith("https://") )
                 sslaConexion();
-            if( spurl.startsWith("http://") )
+            else if( spurl.startsWith("http://") )
                 getaConexion();
-            if( spurl.startsWith("ftp://") ) {
+            else if( spurl.startsWith("ftp://") ) {
                 nuevaUrlConexion();
             }
+            else mensajeError400();
 
         }
 
-        if( comando.equalsIgnoreCase("POST") || comando.equalsIgnoreCase("PUT") ) {
+        else if( comando.equalsIgnoreCase("POST") || comando.equalsIgnoreCase("PUT") ) {
 
             postputConexion();
             cerrarSoc();
         }
 
-        if( comando.equalsIgnoreCase("DELETE") || comando.equalsIgnoreCase("OPTIONS") ) {
+        else if( comando.equalsIgnoreCase("DELETE") || comando.equalsIgnoreCase("OPTIONS") ) {
             obtenerCabe();
             cerrarSoc();
         }
 
-        if(comando.equalsIgnoreCase("CONNECT"))
+        else if(comando.equalsIgnoreCase("CONNECT"))
             sslaConexion();
 
 
-        if( comando.equalsIgnoreCase("HEAD") ) {
+        else if( comando.equalsIgnoreCase("HEAD") ) {
             ps.println("HTTP/1.0 200 OK");
             enviarCabeceras();
             cerrarSoc();
         }
+        else mensajeError400();
     }
 
 
@@ -353,7 +356,7 @@ class Cwebproxy implements Runnable {
         while(lineas < 100 && !fin) {
             try {
                 linea = dis.readLine();
-            } catch(IOException e) { fin = true; }
+            } catch(IOException e) { fin = true; linea = null; }
             if(linea == null) {
                 fin = true;
                 continue;
@@ -496,7 +499,7 @@ class Cwebproxy implements Runnable {
 
         cabecer = construyeCab(cabec, numCabeceras);
         byte [] dat = new byte[cabecer.length()];
-        dat = cabecer.getBytes();
+        dat = cabecer.getBytes(StandardCharsets.ISO_8859_1);
 
         try  {
             pos.write(dat, 0, cabecer.length());
@@ -524,7 +527,7 @@ class Cwebproxy implements Runnable {
 
         cabecer = construyeCab(cabec, numCabeceras);
         dat = new byte[ cabecer.length() ];
-        dat = cabecer.getBytes();
+        dat = cabecer.getBytes(StandardCharsets.ISO_8859_1);
 
 
         try  {
@@ -549,7 +552,7 @@ class Cwebproxy implements Runnable {
             numLeidos = pbis.read(dato, 0, dato.length);
         } catch(IOException e) { error = true; }
 
-        while(numLeidos > 0) {
+        while(numLeidos > 0 && !error) {
 
             try  {
                 pbos.write(dato, 0, numLeidos);
@@ -598,7 +601,7 @@ class Cwebproxy implements Runnable {
 
         try {
             pso = new Socket(purl.getHost(),puerto);
-        } catch(Exception e) {  return;  }
+        } catch(Exception e) {  mensajeError503(); return;  }
 
         try {
             pso.setSoTimeout(60000);
@@ -618,7 +621,7 @@ class Cwebproxy implements Runnable {
         cabecer = construyeCab(cabec, numCabeceras);
         tamano = cabecer.length();
         datos = new byte[tamano];
-        datos = cabecer.getBytes();
+        datos = cabecer.getBytes(StandardCharsets.ISO_8859_1);
 
         try {
             pos.write(datos, 0, tamano);
@@ -664,7 +667,7 @@ class Cwebproxy implements Runnable {
 
         tamano =  cabecer.length();
         datos = new byte[tamano];
-        datos = cabecer.getBytes();
+        datos = cabecer.getBytes(StandardCharsets.ISO_8859_1);
 
 
         bos = new BufferedOutputStream(os, tambuf);
@@ -689,7 +692,7 @@ class Cwebproxy implements Runnable {
             numLeidos = bis.read(datos, 0, tamano);
         } catch(IOException e) { error = true; }
 
-        while(numLeidos > 0) {
+        while(numLeidos > 0 && !error) {
             try {
                 bos.write(datos, 0, numLeidos);
             } catch(IOException e) { error = true; }
@@ -734,7 +737,7 @@ class Cwebproxy implements Runnable {
 
         try {
             pso = new Socket(purl.getHost(),puerto);
-        } catch(Exception e) {  return;  }
+        } catch(Exception e) {  mensajeError503(); return;  }
 
         try {
             pso.setSoTimeout(60000);
@@ -758,7 +761,7 @@ class Cwebproxy implements Runnable {
         cabecer = construyeCab(cabec, numCabeceras);
         tamano = cabecer.length();
         datos = new byte[tamano];
-        datos = cabecer.getBytes();
+        datos = cabecer.getBytes(StandardCharsets.ISO_8859_1);
 
         try {
             pos.write(datos, 0, cabecer.length());
@@ -779,7 +782,7 @@ class Cwebproxy implements Runnable {
 
         tamano =  cabecer.length();
         datos = new byte[tamano];
-        datos = cabecer.getBytes();
+        datos = cabecer.getBytes(StandardCharsets.ISO_8859_1);
 
 
         try {
@@ -830,7 +833,7 @@ class Cwebproxy implements Runnable {
             lee = pis.read(datos, 0, bufsiz);
         } catch(Exception e) { error = true; }
 
-        while(lee > 0) {
+        while(lee > 0 && !error) {
             try  {
                 os.write(datos, 0, lee);
             } catch(Exception e) { error = true; }

@@ -8,7 +8,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
 /**
- * Tells that a file could not be saved; shown from the constructor, closed by Aceptar.
+ * Tells that a file could not be saved or printed; shown from the constructor, closed by Aceptar.
  */
 class ErrorGuardar extends Dialog
 {

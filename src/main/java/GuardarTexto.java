@@ -48,6 +48,8 @@ class GuardarTexto implements Runnable {
 	   	pe=new PrintWriter(fe,true);
 	    pe.println(texto);
 	    pe.flush();
+	    if (pe.checkError())
+	    	new ErrorGuardar(fr,"Error","No puedo guardar " + sdirectorio);
 	    try{
 	    	fe.close();
 		}

@@ -27,16 +27,21 @@ class ImprimirTexto implements Runnable{
 		}
 	    catch (Exception e){
 	    	System.out.print("\007");
+	    	new ErrorGuardar(null,"Error","No puedo imprimir en lpt1:");
 	    	return;
 	    }
     	pe=new PrintWriter(fe,true);
-    	// Empty or single-space text prints nothing, though the device was already opened.
-    	if (ta.getText().equals("") || ta.getText().equals(" ")) return;
+    	// Empty or single-space text prints nothing; the device is closed again.
+    	if (ta.getText().equals("") || ta.getText().equals(" ")) {
+    		pe.close();
+    		return;
+    	}
     	pe.println(rimpre);
     	// Salto de página
     	final char c = 0x0c;
     	pe.println(c);
     	pe.flush();
+    	pe.close();
     }
 	/**
 	 * Converts each "\n" to "\r\n" for the printer; "a\nb" becomes "a\r\nb".

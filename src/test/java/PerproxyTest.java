@@ -6,16 +6,22 @@ import java.awt.Button;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.ActionEvent;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.ConnectException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -95,13 +101,26 @@ public class PerproxyTest {
 		puerto=Integer.parseInt(estado.substring(estado.lastIndexOf(' ')+1));
 	}
 
-	// Sends the request to the proxy and returns all it answers until it closes
+	// Sends the request to the proxy and returns what it answers until it closes (at most 1 MB)
 	String pedir(String peticion) throws Exception {
 		try(Socket s=new Socket("127.0.0.1",puerto)) {
 			s.setSoTimeout(20000);
 			s.getOutputStream().write(peticion.getBytes(StandardCharsets.ISO_8859_1));
-			return new String(s.getInputStream().readAllBytes(),StandardCharsets.ISO_8859_1);
+			return new String(s.getInputStream().readNBytes(1<<20),StandardCharsets.ISO_8859_1);
 		}
+	}
+
+	// Server on 127.0.0.1 that answers its first connection with the text and "parte", then resets it
+	static ServerSocket cortar(String cabeceras) throws Exception {
+		ServerSocket ss=new ServerSocket(0,1,InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try(ServerSocket l=ss; Socket s=ss.accept()) {
+				s.getOutputStream().write((cabeceras+"parte").getBytes());
+				Thread.sleep(500);
+				s.setSoLinger(true,0);
+			} catch(Exception e) { }
+		}).start();
+		return ss;
 	}
 
 	@Test
@@ -112,6 +131,8 @@ public class PerproxyTest {
 		assertTrue(r,r.endsWith("\r\n\r\nGET /pagina?a=1 "));
 		assertTrue(p.tpet.getText(),p.tpet.getText().contains("GET "+web+"/pagina?a=1 HTTP/1.0"));
 		assertTrue(p.lestado.getText().contains("GET "+web+"/pagina?a=1"));
+		String cortada="HTTP/1.0 200 OK\r\nContent-Length: 100\r\n\r\n";
+		assertEquals(cortada+"parte",pedir("GET http://127.0.0.1:"+cortar(cortada).getLocalPort()+"/ HTTP/1.0\r\n\r\n"));
 	}
 
 	@Test
@@ -120,6 +141,9 @@ public class PerproxyTest {
 			String r=pedir(metodo+" "+web+"/datos HTTP/1.0\r\nContent-Length: 9\r\n\r\nclave=uno");
 			assertTrue(r,r.startsWith("HTTP/1.1 201"));
 			assertTrue(r,r.endsWith(metodo+" /datos clave=uno"));
+			String cortada="HTTP/1.0 200 OK\r\nContent-Length: 100\r\n\r\n";
+			r=pedir(metodo+" http://127.0.0.1:"+cortar(cortada).getLocalPort()+"/ HTTP/1.0\r\nContent-Length: 1\r\n\r\nx");
+			assertEquals(cortada+"parte",r);
 		}
 	}
 
@@ -157,6 +181,19 @@ public class PerproxyTest {
 		} finally {
 			ftp.stop();
 		}
+		// An FTP server whose data connection is reset after "parte"
+		ServerSocket datos=cortar(""), control=new ServerSocket(0,1,InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try(ServerSocket l=control; Socket s=control.accept()) {
+				BufferedReader orden=new BufferedReader(new InputStreamReader(s.getInputStream()));
+				OutputStream respuesta=s.getOutputStream();
+				respuesta.write("220 hola\r\n".getBytes());
+				for(String o=orden.readLine(); o!=null; o=orden.readLine())
+					respuesta.write((o.startsWith("USER")? "331 clave\r\n" : o.startsWith("RETR")? "150 va\r\n426 cortada\r\n"
+						: o.startsWith("EPSV")? "229 Entering Extended Passive Mode (|||"+datos.getLocalPort()+"|)\r\n" : "230 vale\r\n").getBytes());
+			} catch(Exception e) { }
+		}).start();
+		assertEquals("parte",pedir("GET ftp://usuario:clave@127.0.0.1:"+control.getLocalPort()+"/dir/fichero.txt HTTP/1.0\r\n\r\n"));
 	}
 
 	@Test
@@ -209,8 +246,10 @@ public class PerproxyTest {
 		libre.close();
 		String r=pedir("GET http://127.0.0.1:"+libre.getLocalPort()+"/ HTTP/1.0\r\n\r\n");
 		assertTrue(r,r.startsWith("HTTP/1.0 503 Service Unavailable"));
-		r=pedir("GET\r\n\r\n");
-		assertTrue(r,r.startsWith("HTTP/1.0 200 OK") && r.contains("Compruebe que ha escrito correctamente"));
+		for(String peticion: new String[] {"GET\r\n\r\n","GET /pagina HTTP/1.0\r\n\r\n","TRACE "+web+"/ HTTP/1.0\r\n\r\n"}) {
+			r=pedir(peticion);
+			assertTrue(r,r.startsWith("HTTP/1.0 200 OK") && r.contains("Compruebe que ha escrito correctamente"));
+		}
 	}
 
 	@Test
@@ -240,18 +279,34 @@ public class PerproxyTest {
 		assertTrue(p.ss.isClosed());
 	}
 
+	// Handles this process holds open on lpt1:, waiting up to 5 s for them to be closed
+	static long abiertosEnLpt1() throws Exception {
+		long n=1;
+		for(int i=0;i<100 && n>0;i++) {
+			Thread.sleep(50);
+			try(Stream<Path> fds=Files.list(Paths.get("/proc/self/fd"))) {
+				n=fds.filter(fd -> { try { return Files.readSymbolicLink(fd).toString().endsWith("/lpt1:"); } catch(Exception e) { return false; } }).count();
+			}
+		}
+		return n;
+	}
+
 	@Test
-	public void imprimirEscribeEnLpt1() throws Exception {
+	public void imprimirEscribeEnLpt1YLoCierra() throws Exception {
 		File lpt1=new File("lpt1:");
-		p.tpet.setText("primera\nsegunda");
 		pulsar("Imprimir");
 		try {
+			for(int i=0;i<100 && !lpt1.exists();i++) Thread.sleep(50);
+			assertEquals(0,abiertosEnLpt1());
+			p.tpet.setText("primera\nsegunda");
+			pulsar("Imprimir");
 			String texto="";
 			for(int i=0;i<100 && !texto.contains("\f");i++) {
 				Thread.sleep(50);
 				if(lpt1.exists()) texto=new String(Files.readAllBytes(lpt1.toPath()));
 			}
 			assertEquals("primera\r\nsegunda"+System.lineSeparator()+"\f"+System.lineSeparator(),texto);
+			assertEquals(0,abiertosEnLpt1());
 		} finally {
 			lpt1.delete();
 		}
