@@ -42,6 +42,8 @@ public class PerproxyTest {
 	static HttpServer origen=null;
 	static String web="";
 	static AtomicInteger pedidas=new AtomicInteger();
+	// Headers that cortar sends before "parte"
+	static final String cortada="HTTP/1.0 200 OK\r\nContent-Length: 100\r\n\r\n";
 	Perproxy p=null;
 	int puerto;
 
@@ -131,7 +133,6 @@ public class PerproxyTest {
 		assertTrue(r,r.endsWith("\r\n\r\nGET /pagina?a=1 "));
 		assertTrue(p.tpet.getText(),p.tpet.getText().contains("GET "+web+"/pagina?a=1 HTTP/1.0"));
 		assertTrue(p.lestado.getText().contains("GET "+web+"/pagina?a=1"));
-		String cortada="HTTP/1.0 200 OK\r\nContent-Length: 100\r\n\r\n";
 		assertEquals(cortada+"parte",pedir("GET http://127.0.0.1:"+cortar(cortada).getLocalPort()+"/ HTTP/1.0\r\n\r\n"));
 	}
 
@@ -141,7 +142,6 @@ public class PerproxyTest {
 			String r=pedir(metodo+" "+web+"/datos HTTP/1.0\r\nContent-Length: 9\r\n\r\nclave=uno");
 			assertTrue(r,r.startsWith("HTTP/1.1 201"));
 			assertTrue(r,r.endsWith(metodo+" /datos clave=uno"));
-			String cortada="HTTP/1.0 200 OK\r\nContent-Length: 100\r\n\r\n";
 			r=pedir(metodo+" http://127.0.0.1:"+cortar(cortada).getLocalPort()+"/ HTTP/1.0\r\nContent-Length: 1\r\n\r\nx");
 			assertEquals(cortada+"parte",r);
 		}
