@@ -893,8 +893,7 @@ class Cwebproxy implements Runnable {
         ps.print("\r\n");
         ps.flush();
 
-        @SuppressWarnings("unused")
-		ClienteServidor clt = new ClienteServidor(so, pso);
+        new ClienteServidor(so, pso);
     }
 
 

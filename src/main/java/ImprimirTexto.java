@@ -38,8 +38,7 @@ class ImprimirTexto implements Runnable{
     	}
     	pe.println(rimpre);
     	// Salto de página
-    	final char c = 0x0c;
-    	pe.println(c);
+    	pe.println('\f');
     	pe.flush();
     	pe.close();
     }
