@@ -498,8 +498,7 @@ class Cwebproxy implements Runnable {
         cabec[0] = comando + " " + url.getFile() + " " + vprot;
 
         cabecer = construyeCab(cabec, numCabeceras);
-        byte [] dat = new byte[cabecer.length()];
-        dat = cabecer.getBytes(StandardCharsets.ISO_8859_1);
+        byte [] dat = cabecer.getBytes(StandardCharsets.ISO_8859_1);
 
         try  {
             pos.write(dat, 0, cabecer.length());
@@ -526,7 +525,6 @@ class Cwebproxy implements Runnable {
 
 
         cabecer = construyeCab(cabec, numCabeceras);
-        dat = new byte[ cabecer.length() ];
         dat = cabecer.getBytes(StandardCharsets.ISO_8859_1);
 
 
@@ -620,7 +618,6 @@ class Cwebproxy implements Runnable {
         cabec[0] = comando + " " + purl.getFile() + " " + vprot;
         cabecer = construyeCab(cabec, numCabeceras);
         tamano = cabecer.length();
-        datos = new byte[tamano];
         datos = cabecer.getBytes(StandardCharsets.ISO_8859_1);
 
         try {
@@ -666,7 +663,6 @@ class Cwebproxy implements Runnable {
         cabecer = construyeCab(cabec, numCabeceras);
 
         tamano =  cabecer.length();
-        datos = new byte[tamano];
         datos = cabecer.getBytes(StandardCharsets.ISO_8859_1);
 
 
@@ -760,7 +756,6 @@ class Cwebproxy implements Runnable {
 
         cabecer = construyeCab(cabec, numCabeceras);
         tamano = cabecer.length();
-        datos = new byte[tamano];
         datos = cabecer.getBytes(StandardCharsets.ISO_8859_1);
 
         try {
@@ -781,7 +776,6 @@ class Cwebproxy implements Runnable {
         cabecer = construyeCab(cabec, numCabeceras);
 
         tamano =  cabecer.length();
-        datos = new byte[tamano];
         datos = cabecer.getBytes(StandardCharsets.ISO_8859_1);
 
 
