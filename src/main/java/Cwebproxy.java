@@ -194,7 +194,6 @@ class Cwebproxy implements Runnable {
     // True if the address contains any of the words listed in the filter area
     public boolean prohibida(String direc, TextArea tfil) {
 
-        String prohibidas = "";
         String direco = direc.toLowerCase();
         String palabra;
         boolean prohi = false;
@@ -392,7 +391,6 @@ class Cwebproxy implements Runnable {
         StringTokenizer sCab = null;
         boolean fin = true;
         int i = 0;
-        String linea = "";
 
         while(i < numLineas && fin) {
             sCab = new StringTokenizer(cabeceras[i]);
@@ -804,7 +802,6 @@ class Cwebproxy implements Runnable {
         InputStream  pis = null;
         BufferedInputStream  bis = null;
         boolean error = false;
-        String tipo = "";
 
         try {
             url = new URL(spurl);
