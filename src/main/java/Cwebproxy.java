@@ -446,7 +446,7 @@ class Cwebproxy implements Runnable {
         BufferedInputStream  pbis = null;
         BufferedOutputStream pbos = null;
         int bufsiz = 4096;
-        String tipo = "";
+        String longitud = "";
         String cabecer = "";
 
         try {
@@ -535,10 +535,10 @@ class Cwebproxy implements Runnable {
         } catch (IOException e) { error = true; }
         
 
-        tipo = devolverCab(cabec, numCabeceras, "Content-Length:");
+        longitud = devolverCab(cabec, numCabeceras, "Content-Length:");
 
         try {
-            Integer.valueOf(tipo).intValue();
+            Integer.valueOf(longitud).intValue();
         } catch(NumberFormatException e) { }
         bufsiz = 16384;
 
